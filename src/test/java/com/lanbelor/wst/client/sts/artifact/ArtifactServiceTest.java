@@ -7,9 +7,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.codesystem.exception.CodeSystemException;
+import com.lanbelor.config.interfaces.WSE;
+import com.lanbelor.exception.SException;
 import com.lanbelor.saml.SAML2Utilities;
 import com.lanbelor.susi.core.service.handler.SusiHandler;
 import com.lanbelor.susi.host.SusiHost;
+import com.lanbelor.translog.log.msg.STL;
+import com.lanbelor.wst.client.sts.STSSoapClient;
+import com.lanbelor.wstrust.claims.ElgaClaims;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -206,6 +211,13 @@ public class ArtifactServiceTest {
     assertFails("/resolve", String.format(envelope, "<samlp:ArtifactResolve xmlns:samlp='urn:oasis:names:tc:SAML:2.0:protocol'"
         + " ID='_r' Version='2.0' IssueInstant='2026-01-01T00:00:00Z'/>"), "ART-RESOLVE-FAILED");
     assertFails("/resolve", String.format(envelope, "<other/>"), "RQ-PARSE");
+  }
+
+  @Test
+  public void stsClientReportsAFault() {
+    STSSoapClient client = new STSSoapClient(new WSE(base + "/sts"), new Element[0], new STL(), null);
+    SException e = assertThrows(SException.class, () -> client.issueGeneric("d", URI.create("urn:t"), new ElgaClaims(), null, null));
+    assertTrue(e.getMessage(), e.getMessage().startsWith("STS-ISSUE-FAILED:"));
   }
 
   @Test
