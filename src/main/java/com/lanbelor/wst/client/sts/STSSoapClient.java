@@ -56,6 +56,8 @@ import org.w3c.dom.Node;
  */
 public class STSSoapClient {
 
+  private static final HttpClient HTTP = HttpClient.newHttpClient();
+
   private final WSE wse;
   private final Element[] headerTokens;
   private final STL stl;
@@ -74,7 +76,7 @@ public class STSSoapClient {
 
       stl.addContent(STLLevel.INFO, new STLXmlElemContent(request, "RequestSecurityToken to " + wse.url()));
 
-      HttpResponse<String> rsp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(wse.url()))
+      HttpResponse<String> rsp = HTTP.send(HttpRequest.newBuilder(URI.create(wse.url()))
           .header("Content-Type", "text/xml; charset=utf-8").header("SOAPAction", WSTrustConstants.WSA_ACTION_RST_ISSUE)
           .POST(HttpRequest.BodyPublishers.ofString(SerializeSupport.nodeToString(request))).build(), HttpResponse.BodyHandlers.ofString());
 
