@@ -57,11 +57,13 @@ public final class ArtifactAssertionCache {
       if (isExpired(item)) {
         artifactCache.remove(artifact);
       } else {
-        // The caller gets a deep copy built from the cached item. With the default limit of 1, the
-        // first successful lookup also evicts the entry.
+        // The caller gets a deep copy built from the cached item, unless concurrent lookups already
+        // used up the count. With the default limit of 1, the first successful lookup also evicts
+        // the entry.
         int retrievalTimes = item.artifactRetrieved();
 
-        ret = new ArtifactAssertionItem(item);
+        if (retrievalTimes <= maxRetrievalTimes)
+          ret = new ArtifactAssertionItem(item);
 
         if (retrievalTimes >= maxRetrievalTimes)
           artifactCache.remove(artifact);

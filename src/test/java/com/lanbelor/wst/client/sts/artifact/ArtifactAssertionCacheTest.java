@@ -10,6 +10,10 @@ import com.lanbelor.susi.security.cfg.TokenIssuerCfg;
 import com.lanbelor.susi.security.saml.TokenIssuerUtil;
 import com.lanbelor.translog.log.msg.STL;
 
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Test;
 import org.opensaml.saml.saml2.core.Assertion;
@@ -58,5 +62,21 @@ public class ArtifactAssertionCacheTest {
   public void settersRefuseNonPositiveValues() {
     assertThrows(IllegalArgumentException.class, () -> cache.setCacheTime(0));
     assertThrows(IllegalArgumentException.class, () -> cache.setMaxRetrievalTimes(0));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void aLookupThatIsCountedSecondGetsNothing() throws Exception {
+    Field field = ArtifactAssertionCache.class.getDeclaredField("artifactCache");
+    field.setAccessible(true);
+    // Another lookup of the artifact counts between this one's expiry check and its own count.
+    ((Map<String, ArtifactAssertionItem>) field.get(null)).put("raced", new ArtifactAssertionItem(assertion(), new Date(), "r") {
+      @Override
+      public int artifactRetrieved() {
+        super.artifactRetrieved();
+        return super.artifactRetrieved();
+      }
+    });
+    assertNull(cache.getArtifact("raced"));
   }
 }
