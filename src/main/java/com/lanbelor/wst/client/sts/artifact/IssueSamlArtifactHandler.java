@@ -79,6 +79,8 @@ public class IssueSamlArtifactHandler extends SusiHandlerExecutionCallBack<SusiH
 
   private static final String ARTIFACT_PROTOCOL_BINDING = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact";
 
+  private static final long MAX_REQUEST_AGE = 5 * 60 * 1000;
+
   private Hashtable<KnownClaim, Predicate<String>> claimValidators = null;
 
   private String destination;
@@ -393,8 +395,7 @@ public class IssueSamlArtifactHandler extends SusiHandlerExecutionCallBack<SusiH
     if (assertionLifeTime > 0) {
 
       created = new DateTime();
-      // The int cast limits the lifetime to 2,147,483,647 ms, about 24.8 days.
-      expires = created.plusMillis((int) assertionLifeTime);
+      expires = created.plus(assertionLifeTime);
     }
 
     return stsClient.issueGeneric(dialect, tokenType, claims, created, expires).assertion();
@@ -501,8 +502,9 @@ public class IssueSamlArtifactHandler extends SusiHandlerExecutionCallBack<SusiH
 
 
   /**
-   * Destination must equal the configured value exactly. The issue instant has no lower bound and
-   * no clock-skew allowance, so any time up to now passes. The binding must be HTTP-Artifact.
+   * Destination must equal the configured value exactly. The issue instant must lie within the last
+   * MAX_REQUEST_AGE ms, with no clock-skew allowance, so an old request is not accepted again. The
+   * binding must be HTTP-Artifact.
    */
   private void validateSemantics(AuthnRequest rq, String destination) throws Exception {
 
@@ -517,9 +519,9 @@ public class IssueSamlArtifactHandler extends SusiHandlerExecutionCallBack<SusiH
 
     validateAttribute(rq.getIssueInstant().getMillis(), "Issue Instant", x -> {
 
-      return x <= new Date().getTime();
+      return x <= new Date().getTime() && x >= new Date().getTime() - MAX_REQUEST_AGE;
 
-    }, "The provided issue instant was set in the future!");
+    }, "The provided issue instant was set in the future or is too old!");
 
     validateAttribute(rq.getProtocolBinding(), "Protocol Binding",
         x -> x.equals(ARTIFACT_PROTOCOL_BINDING), "The provided Protocol Binding does not match the configuration!");

@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.time.Instant;
 import java.util.Map;
 import java.util.Properties;
 
@@ -85,7 +86,7 @@ public class ArtifactServiceTest {
     config.setProperty("daemon.period", "1");
     server = SusiHost.start(config);
     request = "<samlp:AuthnRequest xmlns:samlp='urn:oasis:names:tc:SAML:2.0:protocol' ID='_rq' Version='2.0'"
-        + " IssueInstant='2026-01-01T00:00:00Z' Destination='" + config.getProperty("issue.destination") + "'"
+        + " IssueInstant='" + Instant.now() + "' Destination='" + config.getProperty("issue.destination") + "'"
         + " ProtocolBinding='urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact' AssertionConsumerServiceURL='http://localhost/consumer'>"
         + "<saml:Issuer xmlns:saml='urn:oasis:names:tc:SAML:2.0:assertion'>urn:example:sp</saml:Issuer><samlp:Extensions>"
         + "<wst:Claims xmlns:wst='http://docs.oasis-open.org/ws-sx/ws-trust/200512' xmlns:auth='http://docs.oasis-open.org/wsfed/authorization/200706'>"
@@ -200,6 +201,7 @@ public class ArtifactServiceTest {
     assertFails("/issue?RelayState=abc", sign(request.replace("19800101", "19800230")), "SEM-VAL-FAILED");
     assertFails("/issue?RelayState=abc", sign(request.replace(config.getProperty("issue.destination"), base + "/other")), "SEM-VAL-FAILED");
     assertFails("/issue", signed, "SEM-VAL-FAILED");
+    assertFails("/issue?RelayState=abc", sign(request.replaceFirst("IssueInstant='[^']+'", "IssueInstant='2026-01-01T00:00:00Z'")), "SEM-VAL-FAILED");
     assertFails("/issue?RelayState=abc", "no xml", "RQ-PARSE");
     HttpResponse<String> get = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/issue")).build(), HttpResponse.BodyHandlers.ofString());
     assertTrue(get.body(), get.statusCode() == 500 && get.body().startsWith("ASSERTION-GEN-FAILED:"));
