@@ -517,9 +517,11 @@ public class IssueSamlArtifactHandler extends SusiHandlerExecutionCallBack<SusiH
 
     }, "The provided Destination does not match the configuration!");
 
+    long now = new Date().getTime();
+
     validateAttribute(rq.getIssueInstant().getMillis(), "Issue Instant", x -> {
 
-      return x <= new Date().getTime() && x >= new Date().getTime() - MAX_REQUEST_AGE;
+      return x <= now && x >= now - MAX_REQUEST_AGE;
 
     }, "The provided issue instant was set in the future or is too old!");
 
