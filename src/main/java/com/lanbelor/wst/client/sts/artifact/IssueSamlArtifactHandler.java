@@ -121,9 +121,9 @@ public class IssueSamlArtifactHandler extends SusiHandlerExecutionCallBack<SusiH
     if (maxRetrievalTimes != null)
       ArtifactAssertionCache.getInstance().setMaxRetrievalTimes(Integer.parseInt(maxRetrievalTimes));
 
-    issuerCfg = ((TokenIssuerCfg) (Object) this.handler().filter().findObject(new COBIteratorFilterClass(TokenIssuerCfg.class), false, true));
+    issuerCfg = (TokenIssuerCfg) this.handler().filter().findObject(new COBIteratorFilterClass(TokenIssuerCfg.class), false, true);
 
-    stsWse = ((WSE) (Object) this.handler().filter().resolveHierarchical("stsWse"));
+    stsWse = (WSE) this.handler().filter().resolveHierarchical("stsWse");
 
     wsTrustDialect = this.handler().getAttrVal("wsTrustDialect", "urn:tiani-spirit:aok:2017:claims");
 
