@@ -39,6 +39,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -352,7 +353,7 @@ public class IssueSamlArtifactHandler extends SusiHandlerExecutionCallBack<SusiH
 
       trans.stl().info("Returning Response.");
 
-      trans.data().httpRsp().setStatus(302);
+      trans.data().httpRsp().setStatus(HttpServletResponse.SC_FOUND);
 
       // URIBuilder encodes both query values. Existing query parameters of the consumer URL are
       // kept.
