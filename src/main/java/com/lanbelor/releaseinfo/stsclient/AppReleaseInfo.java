@@ -58,7 +58,7 @@ public class AppReleaseInfo extends ReleaseInfo
   private static String  company        = "Example Vendor GmbH.";
 
 
-  @Override    public String  getCompany()        { return  AppReleaseInfo.company; } // The firm
+  @Override    public String  getCompany()        { return  company;  }
 
 
 
@@ -79,7 +79,7 @@ public class AppReleaseInfo extends ReleaseInfo
   // http://www.vendor.example
   private static String home      = "http://www.vendor.example";
 
-  @Override    public String getHome()            { return  AppReleaseInfo.home; }
+  @Override    public String getHome()            { return  home;  }
 
 
 
@@ -95,12 +95,12 @@ public class AppReleaseInfo extends ReleaseInfo
       // The length check keeps an empty argument array from failing on args[0].
       if (args.length != 0 && args[0].equals("-t"))
       {
-        JReleaseInfoViewer view = new JReleaseInfoViewer(com.lanbelor.releaseinfo.stsclient.AppReleaseInfo.class);
+        JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
         view.showText();
       }
       else
       {
-        JReleaseInfoViewer view = new JReleaseInfoViewer(com.lanbelor.releaseinfo.stsclient.AppReleaseInfo.class);
+        JReleaseInfoViewer view = new JReleaseInfoViewer(AppReleaseInfo.class);
         view.showInfo();
       }
 
