@@ -124,7 +124,7 @@ public class SusiHost {
     };
   }
 
-  static Element parse(InputStream in) throws Exception {
+  public static Element parse(InputStream in) throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
     factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

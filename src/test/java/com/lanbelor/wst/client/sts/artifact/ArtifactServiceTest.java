@@ -35,8 +35,6 @@ import java.time.Instant;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import net.shibboleth.utilities.java.support.xml.SerializeSupport;
 
 import org.eclipse.jetty.server.Server;
@@ -104,9 +102,7 @@ public class ArtifactServiceTest {
   }
 
   private static Element parse(String xml) throws Exception {
-    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-    factory.setNamespaceAware(true);
-    return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+    return SusiHost.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
   }
 
   /** Signs the AuthnRequest with the test keystore's key, its certificate in the KeyInfo. */
